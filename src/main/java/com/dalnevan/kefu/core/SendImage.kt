@@ -1,0 +1,12 @@
+/*
+ * Appends a sent image to the local list, updates the session preview and time, then sends the
+ * payload.
+ */
+package com.dalnevan.kefu.core
+
+internal fun appendImageMessage(url: String, sid: Int) {
+    val content = "<!--img-->$url"; val time = Kefu.nowStr()
+    Kefu.messages = Kefu.messages + Msg(0, sid, "agent", Kefu.agentName, content, time, "img", url)
+    Kefu.updateSession(sid) { it.copy(preview = "📷 图片", time = Kefu.nowStr()) }
+    Kefu.sendPayload(sid, content, "img", 0)
+}

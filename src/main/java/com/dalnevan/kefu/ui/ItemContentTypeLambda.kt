@@ -1,0 +1,15 @@
+/*
+ * Same index-to-element adapter as ItemKeyLambda, but both the elements and the results may be
+ * null.
+ */
+package com.dalnevan.kefu.ui
+
+/**
+ * 按 index 取列表项的 contentType：返回 typeFor(items[index])。
+ */
+private class ItemContentTypeLambda(
+    private val typeFor: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = typeFor(items[p1])
+}

@@ -1,0 +1,8 @@
+package com.dalnevan.kefu.ui
+
+/**
+ * Maps an index to its item's content type, which may be null.
+ */
+private class ItemContentTypeLookup(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

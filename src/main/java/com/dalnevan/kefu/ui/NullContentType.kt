@@ -1,0 +1,6 @@
+/*
+ * Content-type lambda that ignores its item and always returns null.
+ */
+package com.dalnevan.kefu.ui
+
+private val NullContentType: (Any?) -> Any? = { null }
