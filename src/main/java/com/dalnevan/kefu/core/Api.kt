@@ -21,8 +21,11 @@ import java.util.concurrent.TimeUnit
  * agent 通道用 atoken 鉴权。
  */
 object Api {
-    const val BASE = "https://chat.service-desk.example" // 客服/聊天后端
-    const val ADMIN_BASE = "https://admin.service-desk.example/api" // 扫码登录
+    /** kefu.backend (a JVM system property such as http://127.0.0.1:PORT) points all three at one backend. */
+    private val backend: String? = System.getProperty("kefu.backend")
+    val BASE = backend ?: "https://chat.service-desk.example" // 客服/聊天后端
+    val ADMIN_BASE = backend?.let { "$it/admin/api" } ?: "https://admin.service-desk.example/api" // 扫码登录
+    val WS = backend?.let { it.replaceFirst("http", "ws") + "/ws/agent" } ?: "wss://chat.kefu.example/ws/agent"
     private val JSON = "application/json; charset=utf-8".toMediaType()
     /**
      * One client is shared by all calls, with a 12 s connect and 25 s read timeout. Timeouts and

@@ -55,16 +55,16 @@ object Kefu {
     var status      by mutableStateOf("idle")  // idle/connecting/open/closed/error
         private set
     var sessions    by mutableStateOf(listOf<Session>())
-        private set
+        internal set
     var online      by mutableStateOf(0)
-        private set
+        internal set
 
     var overview    by mutableStateOf(Overview())
         private set
 
     var currentSessionId by mutableStateOf<Int?>(null); private set
     var messages    by mutableStateOf(listOf<Msg>())
-        private set
+        internal set
 
     var logs        by mutableStateOf(listOf<LogItem>())
         private set
@@ -120,7 +120,7 @@ object Kefu {
     }
 
     // ====== 登录 / 退出 ======
-    suspend fun sendCode(phone: String): String = withContext(Dispatchers.IO) { Api.sendCode(phone) }
+    suspend fun sendCode(phone: String): String = withContext(Dispatchers.IO) { sendCodeMessage(phone) }
 
     suspend fun login(phone: String, code: String) {
         val r = withContext(Dispatchers.IO) { Api.login(phone, code) }
@@ -133,7 +133,7 @@ object Kefu {
         for (i in 0 until arr.length()) { val p = arr.optString(i); if (p.isNotBlank()) perms.add(p) }
             
         withContext(Dispatchers.Main) {
-            prefs.edit().putString("atoken", t).putString("agent", n).putString("phone", phone).apply()
+            prefs.edit().putString("atoken", t).putString("agent", n).putString("phone", phone).putString("role", r2).apply()
             atoken = t; agentName = n; myPhone = phone; myRole = r2; myPerms = perms
             connect(); startService()
         }
@@ -165,7 +165,7 @@ object Kefu {
         val g = ++gen
         try { ws?.cancel() } catch (_: Exception) {}
         status = "connecting"; KefuNotifier.ongoing()
-        val url = "wss://chat.kefu.example/ws/agent?atoken=" + URLEncoder.encode(atoken, "UTF-8")
+        val url = Api.WS + "?atoken=" + URLEncoder.encode(atoken, "UTF-8")
         // 只处理当前这一代连接的回调
         ws = http.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -192,10 +192,7 @@ object Kefu {
     private fun scheduleReconnect() {
         if (atoken.isBlank()) return
         if (reconnectJob?.isActive == true) return
-        reconnectJob = scope.launch {
-            val d = if (attempt >= 5) 30_000L else 5_000L
-            attempt++; delay(d); withContext(Dispatchers.Main) { connect() }
-        }
+        reconnectJob = scope.launch { com.dalnevan.kefu.core.scheduleReconnect() }
     }
 
     // ====== 本地存活提醒 ======
@@ -299,7 +296,7 @@ object Kefu {
                 }
                 updateSession(sid) { it.copy(lastMsg = text.take(60), lastMsgAt = createdAt, unread = if (visible) 0 else it.unread + 1) }
                 if (visible) {
-                    messages = messages + Msg(0, sid, "user", null, content, createdAt)
+                    messages = messages + Msg(0, sid, "user", "", content, createdAt)
                     markRead(sid)
                 } else {
                     unreadSince.putIfAbsent(sid, System.currentTimeMillis())
@@ -340,7 +337,7 @@ object Kefu {
             "session_update" -> scope.launch { try { refreshSessions() } catch (_: Exception) {} }
             "closed" -> {
                 val sid = j.optInt("session_id"); val c = j.optString("content").ifBlank { "会话已结束(仍可继续留言)" }
-                if (currentSessionId == sid) { messages = messages + Msg(0, sid, "system", null, c, nowStr()) }
+                if (currentSessionId == sid) { messages = messages + Msg(0, sid, "system", "", c, nowStr()) }
                 toast("会话 #$sid 已结束")
                 scope.launch { try { refreshSessions() } catch (_: Exception) {} }
             }
@@ -359,7 +356,7 @@ object Kefu {
     // ====== 会话 ======
     fun openSession(sid: Int) {
         currentSessionId = sid; chatVisible = true; messages = emptyList(); markRead(sid)
-        scope.launch { try { messages = parseMessages(Api.last(atoken, sid, 0)["messages"] as? JSONArray) } catch (_: Exception) {} }
+        scope.launch { try { messages = parseMessages(Api.messages(atoken, sid)["messages"] as? JSONArray) } catch (_: Exception) {} }
     }
     fun closeChat() { chatVisible = false; currentSessionId = null; messages = emptyList() }
     fun markRead(sid: Int) {
@@ -370,14 +367,7 @@ object Kefu {
     }
 
     suspend fun refreshSessions() {
-        withContext(Dispatchers.IO) {
-            val ss = Api.sessions(atoken)
-            val oarr = ss.optJSONArray("online_members") ?: JSONArray()
-            val onlineIds = mutableSetOf<Int>()
-            for (i in 0 until oarr.length()) onlineIds.add(oarr.optInt(i))
-            sessions = parseSessions(ss.optJSONArray("sessions"), onlineIds)
-            online = onlineIds.size
-        }
+        withContext(Dispatchers.IO) { com.dalnevan.kefu.core.refreshSessions() }
     }
 
     internal suspend fun loadOverview() {
@@ -410,31 +400,11 @@ object Kefu {
     }
     fun sendImage(bytes: ByteArray) {
         val sid = currentSessionId ?: return
-        scope.launch {
-            try {
-                val url = Api.upload(atoken, bytes, "jpg").optString("url")
-                if (url.isBlank()) return@launch
-                val content = "<!--img-->$url"
-                withContext(Dispatchers.Main) {
-                    messages = messages + Msg(0, sid, "agent", agentName, content, nowStr(), "image", url, 0)
-                    sendPayload(sid, content, "image", 0)
-                }
-            } catch (_: Exception) {}
-        }
+        scope.launch { SendImageCoroutine(bytes, sid)() }
     }
     fun sendVoice(bytes: ByteArray, ext: String, seconds: Int) {
         val sid = currentSessionId ?: return
-        scope.launch {
-            try {
-                val url = Api.upload(atoken, bytes, ext).optString("url")
-                if (url.isBlank()) return@launch
-                val content = "<!--voice-->$url|$seconds"
-                withContext(Dispatchers.Main) {
-                    messages = messages + Msg(0, sid, "agent", agentName, content, nowStr(), "voice", url, seconds)
-                    sendPayload(sid, content, "voice", seconds)
-                }
-            } catch (_: Exception) {}
-        }
+        scope.launch { SendVoiceCoroutine(bytes, ext, seconds, sid)() }
     }
 
     internal fun sendPayload(sid: Int, content: String, kind: String?, seconds: Int) {
@@ -449,25 +419,18 @@ object Kefu {
             } catch (_: Exception) {}
         }
         // 连接不可用时走 HTTP 发送
-        scope.launch { try { Api.reply(atoken, sid, content, kind, seconds) } catch (_: Exception) {} }
+        scope.launch { SendPayloadCoroutine(kind, content, sid, seconds)() }
     }
 
     fun recall(id: Long) {
         if (id <= 0) return
-        scope.launch {
-            try {
-                val r = Api.recall(atoken, id)
-                if (r.optBoolean("ok", false)) {
-                    messages = messages.filter { it.id != id }
-                } else toast(r.optString("msg").ifBlank { "撤回失败" })
-            } catch (e: Exception) { toast("撤回失败") }
-        }
+        scope.launch { recallMessage(id) }
     }
 
     fun closeCurrentSession() {
         val sid = currentSessionId ?: return
         scope.launch {
-            try { Api.close(atoken, sid); updateSession(sid) { it.copy(status = "closed") }; closeChat() } catch (e: Exception) { toast("关闭失败") }
+            try { Api.closeSession(atoken, sid); updateSession(sid) { it.copy(status = "closed") }; closeChat() } catch (e: Exception) { toast("关闭失败") }
         }
     }
 
@@ -509,7 +472,7 @@ object Kefu {
                 createdAt = js(it, "created_at"),
                 online = it.optBoolean("online", false) || onlineIds.contains(mid),
                 houseId = it.optInt("house_id"),
-                houseTitle = js(it, "last_house_title")
+                lastHouseTitle = js(it, "last_house_title")
             )
         }.sortedWith(compareBy<Session> { !it.online }.thenBy { it.unread <= 0 }.thenBy { it.status == "closed" }.thenByDescending { it.lastMsgAt })
     }
@@ -524,9 +487,9 @@ object Kefu {
     internal fun parseOverview(o: JSONObject?): Overview? = o?.let {
         Overview(
             sessions = it.optInt("sessions"),
-            openSessions = it.optInt("open_sessions"),
+            open = it.optInt("open_sessions"),
             messages = it.optInt("messages"),
-            unreadAgent = it.optInt("unread_agent"),
+            unread = it.optInt("unread_agent"),
             members = it.optInt("members")
         )
     }

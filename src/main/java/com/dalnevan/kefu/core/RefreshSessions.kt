@@ -13,7 +13,7 @@ suspend fun refreshSessions() {
     runCatching { Api.sessions(Kefu.atoken) }.onSuccess { json ->
         val onlineArr = json.optJSONArray("online_members") ?: JSONArray()
         val onlineIds = (0 until onlineArr.length()).map { onlineArr.optInt(it) }.toSet()
-        val list = Kefu.parseSessions(json.optJSONArray("items"), onlineIds)
+        val list = Kefu.parseSessions(json.optJSONArray("sessions"), onlineIds)
         withContext(Dispatchers.Main) { applySessions(list, onlineIds) }
     }
 }

@@ -4,9 +4,9 @@
  */
 package com.dalnevan.kefu.core
 
-internal fun appendImageMessage(url: String, sid: Int) {
+internal fun sendImageUpdate(url: String, sid: Int) {
     val content = "<!--img-->$url"; val time = Kefu.nowStr()
     Kefu.messages = Kefu.messages + Msg(0, sid, "agent", Kefu.agentName, content, time, "img", url)
-    Kefu.updateSession(sid) { it.copy(preview = "📷 图片", time = Kefu.nowStr()) }
+    Kefu.updateSession(sid) { it.copy(lastMsg = "📷 图片", lastMsgAt = Kefu.nowStr()) }
     Kefu.sendPayload(sid, content, "img", 0)
 }

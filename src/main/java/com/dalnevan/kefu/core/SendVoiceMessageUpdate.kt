@@ -26,7 +26,7 @@ internal class SendVoiceMessageUpdate(
         )
         Kefu.messages += m
         Kefu.updateSession(sid) {
-            it.copy(preview = "🎤 语音", time = Kefu.nowStr())
+            it.copy(lastMsg = "🎤 语音", lastMsgAt = Kefu.nowStr())
         }
         // This runs only after the message and preview are updated locally.
         Kefu.sendPayload(sid, content, "voice", seconds)

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dalnevan.kefu.core.Kefu
 
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object `ComposableSingletons$SettingsScreen` {
 
   // Alert mode choice: ring + vibrate, vibrate only, or silent.
   internal val `lambda$-332626538`: @Composable () -> Unit = @Composable {

@@ -7,7 +7,7 @@ package com.dalnevan.kefu.ui
 /**
  * 按 index 取列表项的 contentType：返回 typeFor(items[index])。
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val typeFor: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

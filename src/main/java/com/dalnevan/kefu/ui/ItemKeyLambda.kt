@@ -8,7 +8,7 @@ package com.dalnevan.kefu.ui
  * @param items 列表元素
  * @param keyFor 取某条元素的 key
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val keyFor: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -6,6 +6,6 @@ package com.dalnevan.kefu.ui
 /**
  * 列表项的默认 contentType：对任何元素都返回 null。
  */
-private object NullItemLambda : (Any?) -> Any? {
+internal object NullItemLambda : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

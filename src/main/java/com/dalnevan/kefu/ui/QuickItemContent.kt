@@ -48,14 +48,14 @@ internal fun LazyItemScope.QuickItemContent(
             maxLines = 1,
             modifier = Modifier
                 .weight(1f)
-                .clickable { startQuickEdit(reply, editingState) },
+                .clickable { SetEditingAction(reply, editingState)() },
         )
         Text(
             text = "↑",
             color = greenDark,
             fontSize = 15.sp,
             modifier = Modifier
-                .clickable { moveQuickUp(scope, reply) }
+                .clickable { QuickMoveAction(scope, reply)() }
                 .padding(horizontal = 6.dp),
         )
         // Asks Kefu to move this reply "down" by id. The row never reorders items itself, so the

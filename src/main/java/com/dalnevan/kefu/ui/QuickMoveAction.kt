@@ -9,7 +9,7 @@ import com.dalnevan.kefu.core.QuickReply
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class QuickMoveAction(private val scope: CoroutineScope, private val reply: QuickReply) : () -> Unit {
+internal class QuickMoveAction(private val scope: CoroutineScope, private val reply: QuickReply) : () -> Unit {
     override fun invoke() {
         scope.launch { Kefu.quickMove(reply.id, "up") }
     }

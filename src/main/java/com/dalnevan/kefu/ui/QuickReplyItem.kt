@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.dalnevan.kefu.core.QuickReply
 
 @Composable
-private fun QuickReplyItem(reply: QuickReply, input: MutableState<String>) {
+internal fun QuickReplyItem(reply: QuickReply, input: MutableState<String>) {
     // Clip comes first so the fill and ripple stay inside the corners; padding follows clickable,
     // so the whole padded chip takes taps.
     Box(

@@ -9,7 +9,7 @@ import com.dalnevan.kefu.core.Kefu
 import com.dalnevan.kefu.core.VoicePlayer
 import com.dalnevan.kefu.core.VoiceRecorder
 
-private class RecorderDisposable(private val recorder: VoiceRecorder) : DisposableEffectResult {
+internal class RecorderDisposable(private val recorder: VoiceRecorder) : DisposableEffectResult {
     override fun dispose() {
         Kefu.closeChat()
         recorder.cancel()

@@ -12,10 +12,10 @@ import com.dalnevan.kefu.core.Session
 /**
  * 会话列表的一行：取第 index 条会话显示为 [SessionRow]，点击时以会话 id 回调 [onOpen]。
  */
-private class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<Session>,
     private val onOpen: (Int) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]

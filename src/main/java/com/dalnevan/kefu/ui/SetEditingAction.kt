@@ -6,6 +6,6 @@ package com.dalnevan.kefu.ui
 import androidx.compose.runtime.MutableState
 import com.dalnevan.kefu.core.QuickReply
 
-private class SetEditingAction(private val reply: QuickReply, private val editing: MutableState<QuickReply?>) : () -> Unit {
+internal class SetEditingAction(private val reply: QuickReply, private val editing: MutableState<QuickReply?>) : () -> Unit {
     override fun invoke() { editing.value = reply }
 }

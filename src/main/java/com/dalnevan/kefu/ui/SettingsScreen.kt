@@ -27,9 +27,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -98,6 +100,8 @@ fun SettingsScreen(onClose: () -> Unit) {
                 Text("对话在前台时，来了新消息把它顶到列表首位（不提示）", color = muted, fontSize = 11.sp)
                 Spacer(Modifier.height(4.dp))
                 Text("对话在后台时，仅首条新消息时提醒：下拉通知栏 + 声音/震动【同时开启】——\n“不盖周结宴菜怎么做”“宴菜有什么推荐菜品”等不再轰炸", color = muted, fontSize = 11.sp)
+                Spacer(Modifier.height(8.dp))
+                `ComposableSingletons$SettingsScreen`.`lambda$-332626538`()
             }
 
             Spacer(Modifier.height(12.dp))
@@ -108,12 +112,15 @@ fun SettingsScreen(onClose: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                 }
                 Text("对回复超时的会话推送提醒到您的通知栏（由「Acme会话提醒」插件在后台检测），提醒后会标记为已提醒、不再重复推。需在客服配置开启；到时长自动响铃见配置", color = muted, fontSize = 11.sp)
+                Spacer(Modifier.height(8.dp))
+                `ComposableSingletons$SettingsScreen`.`lambda$-1455078707`()
             }
 
             Spacer(Modifier.height(12.dp))
             // 在线/离开连接
             Card(title = "连接") {
                 androidx.compose.foundation.layout.Spacer(Modifier.height(0.dp))
+                `ComposableSingletons$SettingsScreen`.`lambda$1143865230`()
             }
 
             Spacer(Modifier.height(12.dp))
@@ -237,11 +244,11 @@ private fun Card(title: String, content: @Composable () -> Unit) {
  * Tapping only calls onClick, so the caller owns and updates the on state.
  */
 @Composable
-private fun Chip(text: String, on: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, active: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.clip(RoundedCornerShape(9.dp))
-            .background(if (on) greenLight else Color(0xFFF3F6F4))
+            .background(if (active) greenLight else Color(0xFFF3F6F4))
             .clickable { onClick() }
             .padding(horizontal = 11.dp, vertical = 7.dp),
-    ) { Text(text, color = if (on) greenDark else muted, fontSize = 12.sp, fontWeight = if (on) FontWeight.Bold else FontWeight.Normal) }
+    ) { Text(label, color = if (active) greenDark else muted, fontSize = 12.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal) }
 }

@@ -16,21 +16,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // 亮色主题：白色卡片 + 浅灰背景 + 绿色点缀。
-val Ink = Color(0xFF0B2B20)
+val ink = Color(0xFF0B2B20)
 /**
  * Green is the primary color; GreenDark and GreenLight pair with it as the container text and
  * container background in the scheme below.
  */
-val Green = Color(0xFF00B578)
-val GreenDark = Color(0xFF007A43)
-val GreenLight = Color(0xFFE9F9F0)     // 绿色浅底
-val TextMain = Color(0xFF16241D)       // 正文
-val Muted = Color(0xFF8A9A93)
-val Muted2 = Color(0xFFA3B0A9)
+val green = Color(0xFF00B578)
+val greenDark = Color(0xFF007A43)
+val greenLight = Color(0xFFE9F9F0)     // 绿色浅底
+val textMain = Color(0xFF16241D)       // 正文
+val muted = Color(0xFF8A9A93)
+val muted2 = Color(0xFFA3B0A9)
 val Line = Color(0xFFEDF3EF)
-val Bg = Color(0xFFF2F5F3)             // 浅灰背景
+val bg = Color(0xFFF2F5F3)             // 浅灰背景
 val CardBg = Color(0xFFFFFFFF)
-val Red = Color(0xFFE5484D)
+val red = Color(0xFFE5484D)
 private val SurfaceVariant = Color(0xFFF3F7F5)
 
 /**
@@ -38,17 +38,17 @@ private val SurfaceVariant = Color(0xFFF3F7F5)
  * follow this palette.
  */
 private val Colors: ColorScheme = lightColorScheme(
-    primary = Green,
+    primary = green,
     onPrimary = Color.White,
-    primaryContainer = GreenLight,
-    onPrimaryContainer = GreenDark,
-    background = Bg,
-    onBackground = TextMain,
+    primaryContainer = greenLight,
+    onPrimaryContainer = greenDark,
+    background = bg,
+    onBackground = textMain,
     surface = CardBg,
-    onSurface = TextMain,
+    onSurface = textMain,
     surfaceVariant = SurfaceVariant,
-    onSurfaceVariant = Muted,
-    error = Red,
+    onSurfaceVariant = muted,
+    error = red,
     outline = Line,
 )
 
@@ -57,13 +57,13 @@ private val Colors: ColorScheme = lightColorScheme(
  * argument; unlisted styles keep the Material defaults.
  */
 private val AppTypography = Typography(
-    titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = TextMain),
-    titleMedium = TextStyle(fontWeight = FontWeight.Bold, fontSize = 16.sp, color = TextMain),
-    titleSmall = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = TextMain),
-    bodyLarge = TextStyle(fontSize = 14.sp, color = TextMain),
-    bodyMedium = TextStyle(fontSize = 13.sp, color = TextMain),
-    bodySmall = TextStyle(fontSize = 11.sp, color = Muted),
-    labelSmall = TextStyle(fontSize = 9.5.sp, color = Muted2),
+    titleLarge = TextStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = textMain),
+    titleMedium = TextStyle(fontWeight = FontWeight.Bold, fontSize = 16.sp, color = textMain),
+    titleSmall = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = textMain),
+    bodyLarge = TextStyle(fontSize = 14.sp, color = textMain),
+    bodyMedium = TextStyle(fontSize = 13.sp, color = textMain),
+    bodySmall = TextStyle(fontSize = 11.sp, color = muted),
+    labelSmall = TextStyle(fontSize = 9.5.sp, color = muted2),
 )
 
 /**

@@ -1,0 +1,99 @@
+/*
+ * Shared set-up for the app's tests: one stand-in backend for the whole run (kefu.backend points
+ * the app at it), and each test starts the app as a new process would: KefuApp.onCreate, then
+ * MainActivity, under Robolectric.
+ */
+package com.dalnevan.kefu
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalnevan.kefu.core.Api
+import com.dalnevan.kefu.core.Kefu
+import com.dalnevan.kefu.stubs.StandInBackend
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+const val ADMIN = "13800000001"
+const val AGENT = "13800000002"
+
+@RunWith(RobolectricTestRunner::class)
+abstract class KefuTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    var scenario: ActivityScenario<MainActivity>? = null
+    private var phones = 0
+
+    companion object {
+        val backend: StandInBackend by lazy { StandInBackend().also { System.setProperty("kefu.backend", it.start()) } }
+    }
+
+    @Before fun setUp() {
+        backend
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Kefu is a process-wide object: clear what an earlier test's "process" left in it.
+        for ((name, value) in listOf("logs" to emptyList<Any>(), "quickReplies" to emptyList<Any>(), "sessions" to emptyList<Any>(), "notice" to ""))
+            @Suppress("UNCHECKED_CAST") (Kefu::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null) as MutableState<Any>).value = value
+    }
+
+    @After fun tearDown() {
+        if (Kefu.atoken.isNotBlank()) Kefu.logout()
+        scenario?.close()
+    }
+
+    /** Saves an agent's login as an earlier run of the app leaves it. */
+    fun savedLogin(phone: String = ADMIN) {
+        Api.sendCode(phone)
+        val r = Api.login(phone, backend.codes.getValue(phone))
+        app.getSharedPreferences("kefu", 0).edit().putString("atoken", r.getString("token")).putString("agent", r.getString("agent_name"))
+            .putString("phone", phone).putString("role", r.getString("role")).commit()
+    }
+
+    /** Starts the app as a new process: KefuApp.onCreate, then MainActivity (with the given intent). */
+    fun start(intent: Intent? = null) {
+        scenario?.close()
+        Kefu::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        app.onCreate()
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        compose.waitForIdle()
+    }
+
+    /** Logged in with a saved token and connected, on the sessions list. */
+    fun startLoggedIn(phone: String = ADMIN) {
+        savedLogin(phone); start()
+        until("ready") { Kefu.status == "open" && Kefu.sessions.isNotEmpty() }
+    }
+
+    /** A customer (new phone each call) writes; answers the session id once the app has it. */
+    fun customerWrites(text: String, name: String = "客户${++phones}", phone: String = "139${System.nanoTime() % 100_000_000}".padEnd(11, '0')): Int {
+        val sid = backend.memberSays(phone, text, name)
+        until("msg for $sid") { Kefu.sessions.any { it.id == sid && it.lastMsg == Kefu.readable(text) } }
+        return sid
+    }
+
+    fun until(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun shows(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    fun tap(text: String, substring: Boolean = false) { compose.onNodeWithText(text, substring).performClick(); compose.waitForIdle() }
+    fun back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+}
