@@ -73,6 +73,8 @@ class StandInBackend(dataFile: File = File("stubs/backend.json")) {
     val uploads: Map<String, ByteArray> = Collections.unmodifiableMap(fileMap)
     private val socketList = CopyOnWriteArrayList<WebSocket>()
     val sockets: List<WebSocket> = Collections.unmodifiableList(socketList)
+    @Volatile var pings = 0
+        private set
 
     init {
         data.optJSONArray("members")?.objects()?.forEach { memberSays(it.getString("phone"), it.getString("says"), it.optString("name")) }
@@ -339,7 +341,7 @@ class StandInBackend(dataFile: File = File("stubs/backend.json")) {
         override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(this@StandInBackend) {
             val frame = try { JSONObject(text) } catch (e: JSONException) { return }
             when (frame.optString("type")) {
-                "ping" -> webSocket.send(JSONObject().put("type", "pong").toString())
+                "ping" -> { pings++; webSocket.send(JSONObject().put("type", "pong").toString()) }
                 "read" -> sessionList.find { it.id == frame.optInt("session_id") }?.unreadAgent = 0
                 "reply" -> webSocket.send(try {
                     val m = agentSays(agent ?: return, frame, media = frame.has("kind"))
@@ -373,11 +375,4 @@ class StandInBackend(dataFile: File = File("stubs/backend.json")) {
         fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
         fun JSONArray?.strings() = if (this == null) emptyList() else (0 until length()).map { getString(it) }
     }
-}
-
-/** The start command: serves the stand-in on the given port (default: a free one) until killed. */
-fun main(args: Array<String>) {
-    val url = StandInBackend().start(args.firstOrNull()?.toIntOrNull() ?: 0)
-    println("[stand-in] backend at $url")
-    Thread.currentThread().join()
 }

@@ -7,6 +7,7 @@ package com.dalnevan.kefu
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.MutableState
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalnevan.kefu.core.Api
@@ -34,10 +36,11 @@ abstract class KefuTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
     var scenario: ActivityScenario<MainActivity>? = null
-    private var phones = 0
+    val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     companion object {
         val backend: StandInBackend by lazy { StandInBackend().also { System.setProperty("kefu.backend", it.start()) } }
+        private var customers = 0
     }
 
     @Before fun setUp() {
@@ -61,11 +64,16 @@ abstract class KefuTestBase {
             .putString("phone", phone).putString("role", r.getString("role")).commit()
     }
 
-    /** Starts the app as a new process: KefuApp.onCreate, then MainActivity (with the given intent). */
-    fun start(intent: Intent? = null) {
-        scenario?.close()
+    /** A new process: KefuApp.onCreate. */
+    fun restartProcess() {
         Kefu::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
         app.onCreate()
+    }
+
+    /** Starts the app as a new process, then MainActivity (with the given intent). */
+    fun start(intent: Intent? = null) {
+        scenario?.close()
+        restartProcess()
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         compose.waitForIdle()
     }
@@ -76,24 +84,34 @@ abstract class KefuTestBase {
         until("ready") { Kefu.status == "open" && Kefu.sessions.isNotEmpty() }
     }
 
-    /** A customer (new phone each call) writes; answers the session id once the app has it. */
-    fun customerWrites(text: String, name: String = "客户${++phones}", phone: String = "139${System.nanoTime() % 100_000_000}".padEnd(11, '0')): Int {
-        val sid = backend.memberSays(phone, text, name)
+    /** A new customer writes; answers the session id once the app has it. */
+    fun customerWrites(text: String): Int {
+        val n = ++customers
+        val sid = backend.memberSays("1370000%04d".format(n), text, "客户$n")
         until("msg for $sid") { Kefu.sessions.any { it.id == sid && it.lastMsg == Kefu.readable(text) } }
         return sid
     }
 
+    fun phoneOf(sid: Int) = backend.members.first { it.id == backend.sessions.first { s -> s.id == sid }.memberId }.phone
+    fun titleOf(sid: Int) = Kefu.sessions.first { it.id == sid }.title
+
+    /** Waits in real time (Robolectric's clock stands still), running the main looper meanwhile. */
     fun until(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
+        repeat((timeoutMs / 20).toInt()) {
             compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+        throw AssertionError("timed out waiting for $what")
     }
 
+    fun settle(ms: Long = 600) = repeat((ms / 20).toInt()) { compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+
     fun shows(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    fun tap(text: String, substring: Boolean = false) { compose.onNodeWithText(text, substring).performClick(); compose.waitForIdle() }
+    fun tap(text: String, substring: Boolean = false) {
+        val node = compose.onNodeWithText(text, substring)
+        runCatching { node.performScrollTo() }
+        node.performClick(); compose.waitForIdle()
+    }
     fun back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 }
