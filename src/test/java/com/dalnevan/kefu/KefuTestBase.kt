@@ -39,7 +39,9 @@ abstract class KefuTestBase {
     val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     companion object {
-        val backend: StandInBackend by lazy { StandInBackend().also { System.setProperty("kefu.backend", it.start()) } }
+        val backend: StandInBackend by lazy {
+            StandInBackend().also { System.setProperty("kefu.backend", it.start(System.getProperty("kefu.port")?.toIntOrNull() ?: 0)) }
+        }
         private var customers = 0
     }
 
