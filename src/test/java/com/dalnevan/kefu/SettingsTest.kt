@@ -65,6 +65,8 @@ class SettingsTest : KefuTestBase() {
             backend.setVersion(9, "1.2.4", false)
             tap("检查更新")
             until("dialog") { shows("发现新版本 v1.2.4") }
+            tap("立即更新")
+            assertEquals("https://example.com/kefu.apk", shadowOf(app).nextStartedActivity.dataString)
         } finally { backend.setVersion(8, "1.2.3", false) }
     }
 
