@@ -11,6 +11,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,9 +19,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import com.dalnevan.kefu.core.Api
 import com.dalnevan.kefu.core.Kefu
 import com.dalnevan.kefu.stubs.StandInBackend
+import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -46,6 +50,13 @@ abstract class KefuTestBase {
     }
 
     @Before fun setUp() {
+        // Robolectric empties the main looper between tests. Compose's process-wide AndroidUiDispatcher.Main may
+        // have had its wake-up there; then it stays marked as scheduled and never runs again (snapshot changes from
+        // background threads are never applied, and Compose never gets idle). Clear the marks and wake it.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            ui.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
         backend
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Kefu is a process-wide object: clear what an earlier test's "process" left in it.
@@ -90,7 +101,7 @@ abstract class KefuTestBase {
     fun customerWrites(text: String): Int {
         val n = ++customers
         val sid = backend.memberSays("1370000%04d".format(n), text, "客户$n")
-        until("msg for $sid") { Kefu.sessions.any { it.id == sid && it.lastMsg == Kefu.readable(text) } }
+        until("msg for $sid") { Kefu.sessions.any { it.id == sid && it.lastMsg == Kefu.readable(text) } && shows("客户$n") }
         return sid
     }
 

@@ -19,7 +19,7 @@ import org.junit.Test
 class SessionsTest : KefuTestBase() {
     private fun rows() = compose.onNode(hasScrollAction()).onChildren().fetchSemanticsNodes()
         .map { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.joinToString("|") }
-    private fun rowOf(sid: Int) = rows().let { r -> r.firstOrNull { titleOf(sid) in it.split("|") } ?: error("no row for ${titleOf(sid)} in $r") }
+    private fun rowOf(sid: Int) = rows().firstOrNull { titleOf(sid) in it.split("|") }.orEmpty()
 
     @Test fun listShowsSessionsInKefuOrderWithBadgesOverviewAndRefresh() {
         startLoggedIn()
