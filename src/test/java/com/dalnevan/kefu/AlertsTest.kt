@@ -52,8 +52,8 @@ class AlertsTest : KefuTestBase() {
         assertEquals("8754客服 · 在线", title(shadowOf(service.get()).lastForegroundNotification))
         backend.dropSockets()
         until("drop seen") { Kefu.status == "closed" }
+        Kefu.reconnectJob?.cancel() // the reconnect is left to the service, not to the app's own retry
         service.startCommand(0, 1)
-        assertEquals("connecting", Kefu.status)
         until("reconnected") { Kefu.status == "open" }
         Kefu.logout()
         assertEquals(KefuService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +38,21 @@ const val AGENT = "13800000002"
 
 @RunWith(RobolectricTestRunner::class)
 abstract class KefuTestBase {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * Robolectric empties the main looper between tests. Compose's process-wide AndroidUiDispatcher.Main may have
+     * had its wake-up there; then it stays marked as scheduled and never runs again (snapshot changes from
+     * background threads are never applied, and Compose never gets idle). The compose rule waits for idle before
+     * the test's own set-up, so this outer rule clears the marks and wakes the dispatcher first.
+     */
+    @get:Rule(order = 0) val wakeCompose = object : ExternalResource() {
+        override fun before() {
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+                ui.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+            ui.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
     var scenario: ActivityScenario<MainActivity>? = null
     val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -50,13 +65,6 @@ abstract class KefuTestBase {
     }
 
     @Before fun setUp() {
-        // Robolectric empties the main looper between tests. Compose's process-wide AndroidUiDispatcher.Main may
-        // have had its wake-up there; then it stays marked as scheduled and never runs again (snapshot changes from
-        // background threads are never applied, and Compose never gets idle). Clear the marks and wake it.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
-        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-            ui.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
-        ui.dispatch(EmptyCoroutineContext, Runnable {})
         backend
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Kefu is a process-wide object: clear what an earlier test's "process" left in it.
