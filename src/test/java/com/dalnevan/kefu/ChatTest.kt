@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalnevan.kefu.core.Kefu
 import com.dalnevan.kefu.core.VoicePlayer
+import com.dalnevan.kefu.stubs.StandInBackend
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 class ChatTest : KefuTestBase() {
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
@@ -44,6 +49,20 @@ class ChatTest : KefuTestBase() {
         tap(titleOf(sid))
         until("history") { shows("想看看两居室") && shows("预算三千") }
         assertEquals(sid, Kefu.currentSessionId)
+        back()
+        val other = Kefu.sessions.first { it.id != sid }.id
+        val server = StandInBackend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(backend) as MockWebServer
+        val real = server.dispatcher
+        server.dispatcher = object : Dispatcher() { // the first chat's history comes back late
+            override fun dispatch(request: RecordedRequest) = real.dispatch(request)
+                .apply { if (request.requestUrl?.queryParameter("session_id") == "$sid") setHeadersDelay(1, TimeUnit.SECONDS) }
+        }
+        try {
+            tap(titleOf(sid)); back(); tap(titleOf(other))
+            until("other history") { Kefu.messages.any { it.sessionId == other } }
+            settle(1500)
+        } finally { server.dispatcher = real }
+        assertTrue(Kefu.messages.all { it.sessionId == other })
     }
 
     @Test fun textGoesOverSocketWithAckAndOverHttpWhileDown() {

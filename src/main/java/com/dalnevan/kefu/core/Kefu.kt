@@ -145,6 +145,7 @@ object Kefu {
         atoken = ""
         myPerms = emptySet()
         prefs.edit().remove("atoken").remove("perms").apply()
+        pollJob?.cancel(); heartbeatJob?.cancel()
         try { ws?.close(1000, "logout") } catch (_: Exception) {}
         ws = null; gen++; status = "idle"; sessions = emptyList(); messages = emptyList()
         currentSessionId = null; chatVisible = false; unreadSince.clear(); lastAlert.clear()
@@ -219,9 +220,9 @@ object Kefu {
                     val oarr = ss.optJSONArray("online_members") ?: JSONArray()
                     val onlineIds = mutableSetOf<Int>()
                     for (i in 0 until oarr.length()) onlineIds.add(oarr.optInt(i))
-                    sessions = parseSessions(ss.optJSONArray("sessions"), onlineIds)
-                    online = onlineIds.size
-                    if (tick % 10 == 0) try { overview = parseOverview(Api.overview(atoken).optJSONObject("overview")) ?: overview } catch (_: Exception) {}
+                    val list = parseSessions(ss.optJSONArray("sessions"), onlineIds)
+                    withContext(Dispatchers.Main) { sessions = list; online = onlineIds.size }
+                    if (tick % 10 == 0) try { val ov = parseOverview(Api.overview(atoken).optJSONObject("overview")); withContext(Dispatchers.Main) { overview = ov ?: overview } } catch (_: Exception) {}
                 } catch (_: Exception) {}
             }
         }
@@ -356,7 +357,7 @@ object Kefu {
     // ====== 会话 ======
     fun openSession(sid: Int) {
         currentSessionId = sid; chatVisible = true; messages = emptyList(); markRead(sid)
-        scope.launch { try { messages = parseMessages(Api.messages(atoken, sid)["messages"] as? JSONArray) } catch (_: Exception) {} }
+        scope.launch { try { val list = parseMessages(Api.messages(atoken, sid)["messages"] as? JSONArray); withContext(Dispatchers.Main) { if (currentSessionId == sid) messages = list } } catch (_: Exception) {} }
     }
     fun closeChat() { chatVisible = false; currentSessionId = null; messages = emptyList() }
     fun markRead(sid: Int) {
@@ -430,7 +431,7 @@ object Kefu {
     fun closeCurrentSession() {
         val sid = currentSessionId ?: return
         scope.launch {
-            try { Api.closeSession(atoken, sid); updateSession(sid) { it.copy(status = "closed") }; closeChat() } catch (e: Exception) { toast("关闭失败") }
+            try { Api.closeSession(atoken, sid); withContext(Dispatchers.Main) { updateSession(sid) { it.copy(status = "closed") }; closeChat() } } catch (e: Exception) { toast("关闭失败") }
         }
     }
 

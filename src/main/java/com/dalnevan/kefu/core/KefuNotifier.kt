@@ -148,7 +148,7 @@ object KefuNotifier {
     }
 
     // 1000 + sessionId 做通知 ID：同一会话的提示顶掉旧的、不堆叠，新消息也能再响一次（onlyAlertOnce=false）。
-    // 响铃与震动由渠道决定。
+    // 响铃与震动：API 26 起由渠道决定，更低版本由 setDefaults 按同一模式决定。
     fun message(sessionId: Int, title: String, body: String, repeat: Boolean = false) {
         val context = ctx ?: return
         val n = NotificationCompat.Builder(context, channel())
@@ -160,6 +160,7 @@ object KefuNotifier {
             .setAutoCancel(true)
             .setOnlyAlertOnce(false)
             .setPriority(if (Kefu.alertMode == "silent") NotificationCompat.PRIORITY_LOW else NotificationCompat.PRIORITY_HIGH)
+            .setDefaults(when (channel()) { CH_ALL -> NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE; CH_VIB -> NotificationCompat.DEFAULT_VIBRATE; else -> 0 })
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setNumber(Kefu.unreadCount) // 角标
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)

@@ -70,9 +70,11 @@ class VoiceRecorder(private val ctx: Context) {
             val dur = ((System.currentTimeMillis() - startTime) / 1000).toInt().coerceAtLeast(1)
             val f = file ?: return null
             val bytes = f.readBytes()
+            f.delete()
             Triple(bytes, "m4a", dur)
         } catch (e: Exception) {
             runCatching { mr.release() }
+            runCatching { file?.delete() }
             null
         }
     }
