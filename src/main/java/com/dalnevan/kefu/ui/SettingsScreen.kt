@@ -101,7 +101,7 @@ fun SettingsScreen(onClose: () -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 Text("对话在后台时，仅首条新消息时提醒：下拉通知栏 + 声音/震动【同时开启】——\n“不盖周结宴菜怎么做”“宴菜有什么推荐菜品”等不再轰炸", color = muted, fontSize = 11.sp)
                 Spacer(Modifier.height(8.dp))
-                `ComposableSingletons$SettingsScreen`.`lambda$-332626538`()
+                SettingsCards.alertModeChoice()
             }
 
             Spacer(Modifier.height(12.dp))
@@ -113,14 +113,14 @@ fun SettingsScreen(onClose: () -> Unit) {
                 }
                 Text("对回复超时的会话推送提醒到您的通知栏（由「Acme会话提醒」插件在后台检测），提醒后会标记为已提醒、不再重复推。需在客服配置开启；到时长自动响铃见配置", color = muted, fontSize = 11.sp)
                 Spacer(Modifier.height(8.dp))
-                `ComposableSingletons$SettingsScreen`.`lambda$-1455078707`()
+                SettingsCards.timeoutChoice()
             }
 
             Spacer(Modifier.height(12.dp))
             // 在线/离开连接
             Card(title = "连接") {
-                androidx.compose.foundation.layout.Spacer(Modifier.height(0.dp))
-                `ComposableSingletons$SettingsScreen`.`lambda$1143865230`()
+                Spacer(Modifier.height(0.dp))
+                SettingsCards.connectionStatus()
             }
 
             Spacer(Modifier.height(12.dp))
@@ -233,7 +233,7 @@ private fun Card(title: String, content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White).padding(14.dp),
     ) {
-        androidx.compose.material3.Text(title, color = textMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = textMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         content()
     }

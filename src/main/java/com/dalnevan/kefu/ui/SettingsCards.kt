@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.sp
 
 import com.dalnevan.kefu.core.Kefu
 
-internal object `ComposableSingletons$SettingsScreen` {
+internal object SettingsCards {
 
   // Alert mode choice: ring + vibrate, vibrate only, or silent.
-  internal val `lambda$-332626538`: @Composable () -> Unit = @Composable {
+  internal val alertModeChoice: @Composable () -> Unit = @Composable {
     Row(
       verticalAlignment = Alignment.Top,
       horizontalArrangement = Arrangement.Start,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$SettingsScreen` {
   }
 
   // Repeat-reminder timeout choice in seconds; 0 turns it off.
-  internal val `lambda$-1455078707`: @Composable () -> Unit = @Composable {
+  internal val timeoutChoice: @Composable () -> Unit = @Composable {
     Row(
       verticalAlignment = Alignment.Top,
       horizontalArrangement = Arrangement.Start,
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$SettingsScreen` {
   }
 
   // Connection status line with a manual reconnect button.
-  internal val `lambda$1143865230`: @Composable () -> Unit = @Composable {
+  internal val connectionStatus: @Composable () -> Unit = @Composable {
     Row(
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.Start,
