@@ -127,14 +127,14 @@ object Kefu {
         val t = r.optString("token"); val n = r.optString("agent_name").ifBlank { "示例客服" }
         if (t.isBlank()) throw IllegalStateException(r.optString("msg").ifBlank { "登录失败" })
             
-        val r2 = r.optString("role", "agent")
+        val role = r.optString("role", "agent")
         val arr = r.optJSONArray("perms") ?: JSONArray()
         val perms = mutableSetOf<String>()
         for (i in 0 until arr.length()) { val p = arr.optString(i); if (p.isNotBlank()) perms.add(p) }
             
         withContext(Dispatchers.Main) {
-            prefs.edit().putString("atoken", t).putString("agent", n).putString("phone", phone).putString("role", r2).apply()
-            atoken = t; agentName = n; myPhone = phone; myRole = r2; myPerms = perms
+            prefs.edit().putString("atoken", t).putString("agent", n).putString("phone", phone).putString("role", role).apply()
+            atoken = t; agentName = n; myPhone = phone; myRole = role; myPerms = perms
             connect(); startService()
         }
     }
@@ -459,30 +459,30 @@ object Kefu {
     internal fun parseSessions(arr: JSONArray?, onlineIds: Set<Int>): List<Session> {
         val o = arr ?: return emptyList<Session>()
         return (0 until o.length()).mapNotNull { i ->
-            val it = o.optJSONObject(i) ?: return@mapNotNull null
-            val mid = it.optInt("member_id")
+            val obj = o.optJSONObject(i) ?: return@mapNotNull null
+            val mid = obj.optInt("member_id")
             Session(
-                id = it.optInt("id"),
+                id = obj.optInt("id"),
                 memberId = mid,
-                memberName = js(it, "member_name"),
-                memberPhone = js(it, "member_phone"),
-                status = js(it, "status").ifBlank { "open" },
-                lastMsg = js(it, "last_msg"),
-                lastMsgAt = js(it, "last_msg_at"),
-                unread = it.optInt("unread_agent"),
-                createdAt = js(it, "created_at"),
-                online = it.optBoolean("online", false) || onlineIds.contains(mid),
-                houseId = it.optInt("house_id"),
-                lastHouseTitle = js(it, "last_house_title")
+                memberName = js(obj, "member_name"),
+                memberPhone = js(obj, "member_phone"),
+                status = js(obj, "status").ifBlank { "open" },
+                lastMsg = js(obj, "last_msg"),
+                lastMsgAt = js(obj, "last_msg_at"),
+                unread = obj.optInt("unread_agent"),
+                createdAt = js(obj, "created_at"),
+                online = obj.optBoolean("online", false) || onlineIds.contains(mid),
+                houseId = obj.optInt("house_id"),
+                lastHouseTitle = js(obj, "last_house_title")
             )
         }.sortedWith(compareBy<Session> { !it.online }.thenBy { it.unread <= 0 }.thenBy { it.status == "closed" }.thenByDescending { it.lastMsgAt })
     }
     internal fun parseMessages(arr: JSONArray?): List<Msg> {
         val o = arr ?: return emptyList<Msg>()
         return (0 until o.length()).mapNotNull { i ->
-            val it = o.optJSONObject(i) ?: return@mapNotNull null
-            val media = it.optJSONObject("media")
-            Msg(it.optLong("id"), it.optInt("session_id"), js(it, "sender"), js(it, "agent_name"), js(it, "content"), js(it, "created_at"), if (media == null) "" else js(media, "kind"), if (media == null) "" else js(media, "url"), if (media == null) 0 else media.optInt("seconds"))
+            val obj = o.optJSONObject(i) ?: return@mapNotNull null
+            val media = obj.optJSONObject("media")
+            Msg(obj.optLong("id"), obj.optInt("session_id"), js(obj, "sender"), js(obj, "agent_name"), js(obj, "content"), js(obj, "created_at"), if (media == null) "" else js(media, "kind"), if (media == null) "" else js(media, "url"), if (media == null) 0 else media.optInt("seconds"))
         }
     }
     internal fun parseOverview(o: JSONObject?): Overview? = o?.let {

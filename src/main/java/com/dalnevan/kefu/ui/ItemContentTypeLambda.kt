@@ -11,5 +11,5 @@ internal class ItemContentTypeLambda(
     private val typeFor: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = typeFor(items[p1])
+    override fun invoke(index: Int): Any? = typeFor(items[index])
 }

@@ -12,5 +12,5 @@ internal class ItemKeyLambda(
     private val keyFor: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = keyFor(items[p1])
+    override fun invoke(index: Int): Any = keyFor(items[index])
 }

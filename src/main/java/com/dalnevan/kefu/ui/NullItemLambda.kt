@@ -7,5 +7,5 @@ package com.dalnevan.kefu.ui
  * 列表项的默认 contentType：对任何元素都返回 null。
  */
 internal object NullItemLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
