@@ -14,8 +14,8 @@ class KefuService : Service() {
     override fun onCreate() {
         super.onCreate()
         KefuNotifier.init(this)
-        // 100 equals KefuNotifier.ONGOING_ID, so later ongoing() calls update this same notice.
-        startForeground(100, KefuNotifier.ongoingNotification())
+        // The shared ONGOING_ID lets later ongoing() calls update this same notice.
+        startForeground(KefuNotifier.ONGOING_ID, KefuNotifier.ongoingNotification())
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -144,7 +144,7 @@ fun LoginScreen() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            Modifier.size(82.dp).clip(CircleShape).background(Color(0xFF00B578)),
+            Modifier.size(82.dp).clip(CircleShape).background(green),
             contentAlignment = Alignment.Center,
         ) {
             Text("客服", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
@@ -173,7 +173,7 @@ fun LoginScreen() {
             ) {
                 // The hint is drawn first inside the Box, so the text field stacks on top of it;
                 // the hint disappears as soon as phone holds any digit.
-                if (phone.isEmpty()) Text("请输入客服账号绑定的手机号", color = Color(0xFFA3B0A9), fontSize = 14.sp)
+                if (phone.isEmpty()) Text("请输入客服账号绑定的手机号", color = muted2, fontSize = 14.sp)
                 BasicTextField(
                     value = phone, onValueChange = { phone = it.filter { c -> c.isDigit() }.take(11) },
                     modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = textMain, fontSize = 14.sp),
@@ -195,7 +195,7 @@ fun LoginScreen() {
                         .padding(13.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    if (code.isEmpty()) Text("6 位验证码", color = Color(0xFFA3B0A9), fontSize = 14.sp)
+                    if (code.isEmpty()) Text("6 位验证码", color = muted2, fontSize = 14.sp)
                     BasicTextField(
                         value = code, onValueChange = { code = it.filter { c -> c.isDigit() }.take(6) },
                         modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = textMain, fontSize = 14.sp),

@@ -154,7 +154,7 @@ fun SettingsScreen(onClose: () -> Unit) {
                     Text("权限：$permText", color = muted, fontSize = 11.5.sp)
                 }
                 Spacer(Modifier.height(4.dp))
-                Text("权限由后台「客服账号」设置，修改后重新登录生效", color = Color(0xFFA3B0A9), fontSize = 11.sp)
+                Text("权限由后台「客服账号」设置，修改后重新登录生效", color = muted2, fontSize = 11.sp)
                 Spacer(Modifier.height(10.dp))
                 Box(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color(0xFFFFF1F0))

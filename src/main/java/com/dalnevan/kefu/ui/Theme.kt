@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 // 亮色主题：白色卡片 + 浅灰背景 + 绿色点缀。
 val ink = Color(0xFF0B2B20)
 /**
- * Green is the primary color; GreenDark and GreenLight pair with it as the container text and
+ * green is the primary color; greenDark and greenLight pair with it as the container text and
  * container background in the scheme below.
  */
 val green = Color(0xFF00B578)
