@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.dalnevan.kefu.core.Kefu
+import com.dalnevan.kefu.core.Updater
 import com.dalnevan.kefu.ui.ChatScreen
 import com.dalnevan.kefu.ui.KefuTheme
 import com.dalnevan.kefu.ui.LoginScreen
@@ -52,6 +53,7 @@ import com.dalnevan.kefu.ui.LogsScreen
 import com.dalnevan.kefu.ui.SessionsScreen
 import com.dalnevan.kefu.ui.SettingsScreen
 import com.dalnevan.kefu.ui.bg
+import com.dalnevan.kefu.ui.components.UpdateDialog
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -124,12 +126,12 @@ class MainActivity : ComponentActivity() {
 
         // ---- 更新对话框 ----
         // 启动时检查一次：服务端返回 update 且版本号不是被跳过的，就弹 UpdateDialog。
-        var updateInfo by remember { mutableStateOf<com.dalnevan.kefu.core.Updater.Info?>(null) }
+        var updateInfo by remember { mutableStateOf<Updater.Info?>(null) }
         LaunchedEffect(Unit) {
             // A thrown exception or a null result ends the effect without showing a dialog.
-            val info = runCatching { com.dalnevan.kefu.core.Updater.check() }.getOrNull() ?: return@LaunchedEffect
+            val info = runCatching { Updater.check() }.getOrNull() ?: return@LaunchedEffect
             // force 永远弹；无 force 时遵守"跳过此版本"记忆
-            if (info.force || com.dalnevan.kefu.core.Updater.skippedCode(ctx) != info.code) {
+            if (info.force || Updater.skippedCode(ctx) != info.code) {
                 updateInfo = info
             }
         }
@@ -186,9 +188,9 @@ class MainActivity : ComponentActivity() {
                 SettingsScreen { showSettings = false }
             }
             updateInfo?.let { info ->
-                com.dalnevan.kefu.ui.components.UpdateDialog(info) {
+                UpdateDialog(info) {
                     // 非 force 时记一笔"跳过此版本"
-                    if (!info.force) com.dalnevan.kefu.core.Updater.skipVersion(ctx, info.code)
+                    if (!info.force) Updater.skipVersion(ctx, info.code)
                     // Clearing the state hides the dialog; the check runs again only when Root is
                     // composed anew.
                     updateInfo = null
