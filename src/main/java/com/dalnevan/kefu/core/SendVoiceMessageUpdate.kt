@@ -13,7 +13,7 @@ internal class SendVoiceMessageUpdate(
     operator fun invoke() {
         // SendPayloadCoroutine later cuts this back down to the URL alone.
         val content = "<!--voice-->$url|$seconds"
-        val m = Msg(
+        Kefu.messages += Msg(
             0,
             sid,
             "agent",
@@ -24,7 +24,6 @@ internal class SendVoiceMessageUpdate(
             url,
             seconds
         )
-        Kefu.messages += m
         Kefu.updateSession(sid) {
             it.copy(lastMsg = "🎤 语音", lastMsgAt = Kefu.nowStr())
         }
